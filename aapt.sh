@@ -9,23 +9,22 @@ args=(-S src/main/res -S "$cap/res")
 packages=com.getcapacitor.android
 
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/aapt"
-unpack() { # aar, folder its classes go to
-  local dir="$t/aar/unpacked/$(basename "$1" .aar)"
+unpack() { # aar, folder its classes go to; leaves it unpacked in $dir
+  dir="$t/aar/unpacked/$(basename "$1" .aar)"
   rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$1" -d "$dir"
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -qo "$jar" -d "$2"; fi
   done
-  dir_of_last="$dir"
 }
 
 for aar in "$t"/aar/main/*.aar; do
   unpack "$aar" "$t/classes"
-  if [ -d "$dir_of_last/res" ]; then
+  if [ -d "$dir/res" ]; then
     # aapt 1 takes no <id name="x"/> in values
-    { grep -rl '<id name=' "$dir_of_last/res" || true; } | xargs -r sed -i 's#<id name="\([^"]*\)"[^>]*/>#<item type="id" name="\1"/>#g'
-    args+=(-S "$dir_of_last/res")
+    { grep -rl '<id name=' "$dir/res" || true; } | xargs -r sed -i 's#<id name="\([^"]*\)"[^>]*/>#<item type="id" name="\1"/>#g'
+    args+=(-S "$dir/res")
   fi
-  package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir_of_last/AndroidManifest.xml" | head -1)
+  package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   # androidx.viewpager.R is the first commit's own
   if [ "$package" != androidx.viewpager ]; then packages="$packages:$package"; fi
 done
